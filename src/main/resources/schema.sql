@@ -1,4 +1,4 @@
--- The program's tables; loading this file empties them. Every value is text but an order's status.
+-- The program's tables. Loading this file empties them. Every value is text but an order's status.
 CREATE OR REPLACE TABLE user(UIDN VARCHAR(64) PRIMARY KEY, USID TEXT, UNAM TEXT, UPWD TEXT, UPW2 TEXT, UTMZ TEXT, URGT TEXT, USAT TEXT, UGRP TEXT,
 	UACS TEXT, UACW TEXT, UCOD TEXT, UVER TEXT, MAIL TEXT, UPH1 TEXT, UPH2 TEXT);
 CREATE OR REPLACE TABLE userLocation(ULID VARCHAR(64) PRIMARY KEY, ULUI TEXT, ULLI TEXT, ULDU TEXT);

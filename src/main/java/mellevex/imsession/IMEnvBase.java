@@ -8,18 +8,23 @@ public class IMEnvBase{
 	private static Properties m_settings;
 
 	public static synchronized String getEnv(String name){
-		if(m_settings == null){
-			m_settings = new Properties();
-			try(InputStream in = IMEnvBase.class.getResourceAsStream("/mellevex.properties")){
-				m_settings.load(in);
-			}
-			catch(Exception e){
-				throw new RuntimeException("mellevex.properties can't be read", e);
-			}
-		}
+		if(m_settings == null)
+			m_settings = load("/mellevex.properties");
 		String v = System.getProperty(name);
 		if(v == null)
 			v = System.getenv(name);
 		return v != null ? v : m_settings.getProperty(name);
+	}
+
+	/** The properties file resource of the class path. */
+	public static Properties load(String resource){
+		Properties p = new Properties();
+		try(InputStream in = IMEnvBase.class.getResourceAsStream(resource)){
+			p.load(in);
+		}
+		catch(Exception e){
+			throw new RuntimeException(resource + " can't be read", e);
+		}
+		return p;
 	}
 }

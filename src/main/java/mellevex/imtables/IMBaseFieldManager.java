@@ -1,6 +1,6 @@
 package mellevex.imtables;
 
-import java.io.InputStream;
+import mellevex.imsession.IMEnvBase;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -10,15 +10,7 @@ import java.util.Properties;
  * column is named as its colid.
  */
 public class IMBaseFieldManager{
-	private static final Properties m_fields = new Properties();
-	static{
-		try(InputStream in = IMBaseFieldManager.class.getResourceAsStream("/fields.properties")){
-			m_fields.load(in);
-		}
-		catch(Exception e){
-			throw new RuntimeException("fields.properties can't be read", e);
-		}
-	}
+	private static final Properties m_fields = IMEnvBase.load("/fields.properties");
 
 	private static String part(String colid, int i){
 		String[] def = m_fields.getProperty(colid, "").split(",");

@@ -1,12 +1,11 @@
 package mellevex.jsputil;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import mellevex.imsession.IMEnv;
+import mellevex.layout.datasource.LDSRecord;
 
 /** The installed plugins, which users enable them (PLEN) and the licence that limits those users. */
 public class PluginToolbox{
@@ -30,22 +29,13 @@ public class PluginToolbox{
 	public static List<String> checkPluginChangeFor(String userID, Properties plen) throws SQLException{
 		List<String> exceeded = new ArrayList<>();
 		for(String p : plen.stringPropertyNames()){
-			if(!"true".equals(plen.getProperty(p)))
-				continue;
-			try(PreparedStatement st = IMEnv.getDB().prepareStatement("SELECT PLUS FROM " + PLUGINPERUSERTBL + " WHERE PLNM=? AND PLEN='true'")){
-				st.setString(1, p);
-				ResultSet rs = st.executeQuery();
-				long others = 0;
-				boolean enabled = false;
-				while(rs.next())
-					if(userID.equals(rs.getString(1)))
-						enabled = true;
-					else
-						others++;
-				long limit = getLimitForPlugin(p);
-				if(!enabled && limit >= 0 && others >= limit)
-					exceeded.add(p);
-			}
+			Properties f = new Properties();
+			f.setProperty("PLNM", p);
+			f.setProperty("PLEN", "true");
+			List<LDSRecord> enabled = LDSRecord.select(PLUGINPERUSERTBL, f, false);
+			boolean already = enabled.removeIf(r -> userID.equals(r.m_rowID.get(0)));
+			if("true".equals(plen.getProperty(p)) && !already && getLimitForPlugin(p) >= 0 && enabled.size() >= getLimitForPlugin(p))
+				exceeded.add(p);
 		}
 		return exceeded;
 	}

@@ -19,12 +19,7 @@ import mellevex.layout.validator.MessageList;
 import mellevex.layout.validator.Validator;
 import mellevex.util.Helper;
 
-/**
- * The program: /records?layout=NAME. GET with id shows that record, without it lists the records
- * whose fields have the values given. POST takes values for the record (COLID=value) and its child
- * rows (COLID.ROWID=value, del=TABLE.ROWID to remove one), runs the layout's validator and, with
- * action=save, stores the record; action=delete deletes it. Answers are plain text.
- */
+/** The program: shows, lists, checks, stores and deletes a layout's records, as README tells. */
 @WebServlet("/records")
 public class LayoutServlet extends HttpServlet{
 	@Override
@@ -99,7 +94,6 @@ public class LayoutServlet extends HttpServlet{
 		}
 	}
 
-	/** Prints head, then the record's values and its child rows' as COLID=value and COLID.ROWID=value. */
 	private static void print(PrintWriter out, LDSRecord r, String head, Set<String> childTables){
 		out.println(head.trim());
 		for(Object colid : r.getColidSet())

@@ -128,14 +128,12 @@ public class LDSRecord{
 			ResultSetMetaData md = rs.getMetaData();
 			while(rs.next()){
 				LDSRecord rec = new LDSRecord(table, new ArrayList<>());
-				rec.m_stored = new HashMap<>();
 				for(Object id : rec.m_IDfieldDbName)
 					rec.m_rowID.add(rs.getString((String)id));
 				for(int i = 1; i <= md.getColumnCount(); i++)
-					if(rs.getString(i) != null && !rec.m_IDfieldDbName.contains(md.getColumnLabel(i))){
-						rec.m_values.put(md.getColumnLabel(i), rs.getString(i));
-						rec.m_stored.put(md.getColumnLabel(i), rs.getString(i));
-					}
+					if(rs.getString(i) != null)
+						rec.setValue(md.getColumnLabel(i), rs.getString(i));
+				rec.m_stored = new HashMap<>(rec.m_values);
 				l.add(rec);
 			}
 		}

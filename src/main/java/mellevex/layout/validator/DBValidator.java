@@ -95,7 +95,6 @@ public class DBValidator extends DefaultValidator{
 		return m_dataSource.getSession().request.getParameter(name);
 	}
 
-	/** What the request refreshes: fieldChange, recDel or button. */
 	protected String getRefreshType(){
 		return param("refreshType");
 	}
@@ -118,7 +117,7 @@ public class DBValidator extends DefaultValidator{
 		return new RecordIterator(l);
 	}
 
-	/** The entry's child rows of table, or the stored records of table that the root's fields refer to. */
+	/** The entry's child rows of table, or the records of table that the root refers to. */
 	protected RecordIterator getIterator(String table){
 		return new RecordIterator(((DBLayoutDataSource)m_dataSource).m_links.containsKey(table) ? m_rootRec.getChildList(table) : m_rootRec.referred(table));
 	}
@@ -127,7 +126,6 @@ public class DBValidator extends DefaultValidator{
 		return new RecordIterator(LDSRecord.find(table, id));
 	}
 
-	/** The stored rows of the colids' table that match filter. */
 	protected MTDBIterator getMTDBIterator(String[] colids, Properties filter){
 		return new MTDBIterator(LDSRecord.select(IMBaseFieldManager.getTable(colids[0]), filter, false));
 	}
@@ -140,13 +138,11 @@ public class DBValidator extends DefaultValidator{
 		return LocalizedMessage.getCompoundMessage(key, new Format[1], new Object[] {getLabel(colid)}, false);
 	}
 
-	/** An error when the root has no value for colid. */
 	protected void setMandatoryError(String colid){
 		if(empty(getValue(colid)))
 			m_errors.add(labelled("DBVALIDATOR_MANDATORY", colid));
 	}
 
-	/** A warning for each of colids that has no value. */
 	protected void setPrimaryWarning(String[] colids){
 		for(String colid : colids)
 			if(empty(getValue(colid)))
@@ -178,7 +174,6 @@ public class DBValidator extends DefaultValidator{
 		return t / 10000 * 3600 + t / 100 % 100 * 60 + t % 100;
 	}
 
-	/** The sum of two times HHMMSS. */
 	protected String addTimes(String a, String b){
 		int s = seconds(a) + seconds(b);
 		return String.format("%02d%02d%02d", s / 3600, s / 60 % 60, s % 60);
