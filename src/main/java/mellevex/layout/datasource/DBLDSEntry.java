@@ -25,11 +25,10 @@ public class DBLDSEntry{
 	public boolean initFromExisting(String id){
 		List<LDSRecord> l = LDSRecord.find(m_ds.m_table, id);
 		m_root = l.isEmpty() ? new LDSRecord(m_ds.m_table, id == null ? null : Arrays.asList(id)) : l.get(0);
-		for(Map.Entry<String, String> link : m_ds.m_links.entrySet()){
+		for(Map.Entry<String, String> link : l.isEmpty() ? Map.<String, String>of().entrySet() : m_ds.m_links.entrySet()){
 			Properties f = new Properties();
 			f.setProperty(link.getValue(), m_root.key());
-			if(!l.isEmpty())
-				m_root.getChildList(link.getKey()).addAll(LDSRecord.select(link.getKey(), f, false));
+			m_root.getChildList(link.getKey()).addAll(LDSRecord.select(link.getKey(), f, false));
 		}
 		return !l.isEmpty();
 	}
