@@ -29,12 +29,14 @@ public class PluginToolbox{
 	public static List<String> checkPluginChangeFor(String userID, Properties plen) throws SQLException{
 		List<String> exceeded = new ArrayList<>();
 		for(String p : plen.stringPropertyNames()){
+			if(!"true".equals(plen.getProperty(p)))
+				continue;
 			Properties f = new Properties();
 			f.setProperty("PLNM", p);
 			f.setProperty("PLEN", "true");
 			List<LDSRecord> enabled = LDSRecord.select(PLUGINPERUSERTBL, f, false);
-			boolean already = enabled.removeIf(r -> userID.equals(r.m_rowID.get(0)));
-			if("true".equals(plen.getProperty(p)) && !already && getLimitForPlugin(p) >= 0 && enabled.size() >= getLimitForPlugin(p))
+			long limit = getLimitForPlugin(p);
+			if(!enabled.removeIf(r -> userID.equals(r.m_rowID.get(0))) && limit >= 0 && enabled.size() >= limit)
 				exceeded.add(p);
 		}
 		return exceeded;

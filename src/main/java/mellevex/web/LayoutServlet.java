@@ -71,8 +71,10 @@ public class LayoutServlet extends HttpServlet{
 					if(p.length == 2 && ds.m_links.containsKey(table))
 						entry.getRow(table, p[1], true).setValue(p[0], req.getParameter(name));
 				}
-				for(String del : req.getParameterValues("del") == null ? new String[0] : req.getParameterValues("del"))
-					entry.remove(del.split("\\.", 2)[0], del.split("\\.", 2)[1]);
+				for(String del : req.getParameterValues("del") == null ? new String[0] : req.getParameterValues("del")){
+					String[] row = del.split("\\.", 2);
+					entry.remove(row[0], row[1]);
+				}
 				boolean ok = v.validateEntry(session, ds, errors, warnings, root.key());
 				if("save".equals(action)){
 					for(LDSRecord r : entry.m_deleted)

@@ -25,11 +25,12 @@ public class DBLDSEntry{
 	public boolean initFromExisting(String id){
 		List<LDSRecord> l = LDSRecord.find(m_ds.m_table, id);
 		m_root = l.isEmpty() ? new LDSRecord(m_ds.m_table, id == null ? null : Arrays.asList(id)) : l.get(0);
-		for(Map.Entry<String, String> link : l.isEmpty() ? Map.<String, String>of().entrySet() : m_ds.m_links.entrySet()){
-			Properties f = new Properties();
-			f.setProperty(link.getValue(), m_root.key());
-			m_root.getChildList(link.getKey()).addAll(LDSRecord.select(link.getKey(), f, false));
-		}
+		if(!l.isEmpty())
+			for(Map.Entry<String, String> link : m_ds.m_links.entrySet()){
+				Properties f = new Properties();
+				f.setProperty(link.getValue(), m_root.key());
+				m_root.getChildList(link.getKey()).addAll(LDSRecord.select(link.getKey(), f, false));
+			}
 		return !l.isEmpty();
 	}
 
@@ -60,9 +61,10 @@ public class DBLDSEntry{
 		for(LDSRecord r : m_root.getChildList(table))
 			if(r.key().equals(key))
 				return r;
-		LDSRecord r = add ? addRecord(table, m_root) : null;
-		if(r != null)
-			r.setID(Arrays.asList(key.split(",")));
+		if(!add)
+			return null;
+		LDSRecord r = addRecord(table, m_root);
+		r.setID(Arrays.asList(key.split(",")));
 		return r;
 	}
 

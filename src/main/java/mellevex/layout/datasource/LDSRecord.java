@@ -32,8 +32,13 @@ public class LDSRecord{
 	/** A new record of table with ids, or with new ids when ids is null. */
 	public LDSRecord(String table, List ids){
 		m_stable = table;
-		m_IDfieldDbName = Arrays.asList(IMEnvBase.getEnv("id." + table).split(","));
+		m_IDfieldDbName = idFields(table);
 		m_rowID = ids != null ? ids : new ArrayList<>(Collections.nCopies(m_IDfieldDbName.size(), Long.toString(m_lastID.incrementAndGet(), 36)));
+	}
+
+	/** The fields that hold the ids of table's records: setting id.TABLE. */
+	private static List<String> idFields(String table){
+		return Arrays.asList(IMEnvBase.getEnv("id." + table).split(","));
 	}
 
 	public boolean isNew(){
@@ -90,10 +95,10 @@ public class LDSRecord{
 
 	/** The stored record of table with id, in a list that is empty when there is none. */
 	public static List<LDSRecord> find(String table, String id){
-		Properties f = new Properties();
 		if(id == null || id.isEmpty())
 			return new ArrayList<>();
-		f.setProperty(IMEnvBase.getEnv("id." + table).split(",")[0], id);
+		Properties f = new Properties();
+		f.setProperty(idFields(table).get(0), id);
 		return select(table, f, false);
 	}
 
@@ -130,9 +135,11 @@ public class LDSRecord{
 				LDSRecord rec = new LDSRecord(table, new ArrayList<>());
 				for(Object id : rec.m_IDfieldDbName)
 					rec.m_rowID.add(rs.getString((String)id));
-				for(int i = 1; i <= md.getColumnCount(); i++)
-					if(rs.getString(i) != null)
-						rec.setValue(md.getColumnLabel(i), rs.getString(i));
+				for(int i = 1; i <= md.getColumnCount(); i++){
+					String v = rs.getString(i);
+					if(v != null)
+						rec.setValue(md.getColumnLabel(i), v);
+				}
 				rec.m_stored = new HashMap<>(rec.m_values);
 				l.add(rec);
 			}

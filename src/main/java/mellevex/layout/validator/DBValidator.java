@@ -155,7 +155,7 @@ public class DBValidator extends DefaultValidator{
 		if(empty(getValue(colid)))
 			return;
 		f.setProperty(colid, getValue(colid));
-		for(LDSRecord r : LDSRecord.select(new DBLayoutDataSource(m_dataSource.getSession(), layout).m_table, f, false))
+		for(LDSRecord r : LDSRecord.select(tableOf(layout), f, false))
 			if(!r.m_rowID.equals(m_rootRec.m_rowID)){
 				(warnOnly ? m_warnings : m_errors).add(labelled("DBVALIDATOR_NOT_UNIQUE", colid));
 				return;
@@ -179,9 +179,13 @@ public class DBValidator extends DefaultValidator{
 		return String.format("%02d%02d%02d", s / 3600, s / 60 % 60, s % 60);
 	}
 
+	private String tableOf(String layout){
+		return new DBLayoutDataSource(m_dataSource.getSession(), layout).m_table;
+	}
+
 	/** The filter for refID's records whose first field that refers to p's table holds p, or null. */
 	private Properties referrers(String refID, Properties filter, RecordPointer p){
-		String table = new DBLayoutDataSource(m_dataSource.getSession(), refID).m_table;
+		String table = tableOf(refID);
 		for(String colid : IMBaseFieldManager.getColids(table))
 			if(p.m_source.m_stable.equals(IMBaseFieldManager.getRefTable(colid))){
 				Properties f = new Properties();
@@ -201,7 +205,7 @@ public class DBValidator extends DefaultValidator{
 		try{
 			Properties f = referrers(refID, filterPoint ? filter : new Properties(), p);
 			if(f != null)
-				for(LDSRecord r : LDSRecord.select(new DBLayoutDataSource(m_dataSource.getSession(), refID).m_table, f, true))
+				for(LDSRecord r : LDSRecord.select(tableOf(refID), f, true))
 					ids.add(r.key());
 		}
 		catch(RuntimeException e){
