@@ -208,11 +208,11 @@ public class DefaultuserValidator extends DBValidator
 				}
 				catch(Exception e)
 				{
-					// A failure is only logged. Fields copied before it stay set, so the copy can
-					// be partial.
+					// A failure is logged and shown as an error. Fields copied before it stay set.
 					Helper.ERRORLOG((new StringBuilder())
 							.append("EXCEPTION:")
 							.append(Helper.throwable2String(e)).toString());
+					m_errors.add(LocalizedMessage.getSimpleMessage("USERVALIDATOR_COPY_FAILED") + " " + otherID);
 				}
 		}
 	}
@@ -232,9 +232,9 @@ public class DefaultuserValidator extends DBValidator
 		String NewId = getRootRec().getCurrentValue("USID", "");
 		// An empty ID skips the duplicate lookup.
 		if(!"".equals(NewId))
-			try
+			// Closing the statement also closes its result set.
+			try(Statement stat = IMEnv.getDB().createStatement())
 			{
-				Statement stat = IMEnv.getDB().createStatement();
 				String idexists = (new StringBuilder())
 						.append("select * from ")
 						.append(getRootRec().m_stable)
