@@ -98,11 +98,11 @@ public class LayoutServlet extends HttpServlet{
 
 	private static void print(PrintWriter out, LDSRecord r, String head, Set<String> childTables){
 		out.println(head.trim());
-		for(Object colid : r.getColidSet())
-			out.println(colid + "=" + r.getCurrentValue((String)colid, ""));
+		for(String colid : r.getColidSet())
+			out.println(colid + "=" + r.getCurrentValue(colid, ""));
 		for(String table : childTables)
 			for(LDSRecord c : r.getChildList(table))
-				for(Object colid : c.getColidSet())
-					out.println(colid + "." + c.key() + "=" + c.getCurrentValue((String)colid, ""));
+				for(String colid : c.getColidSet())
+					out.println(colid + "." + c.key() + "=" + c.getCurrentValue(colid, ""));
 	}
 }

@@ -22,15 +22,15 @@ import mellevex.imtables.IMBaseFieldManager;
 public class LDSRecord{
 	private static final AtomicLong m_lastID = new AtomicLong(System.currentTimeMillis());
 	public String m_stable;
-	public List m_IDfieldDbName;
-	public List m_rowID;
+	public List<String> m_IDfieldDbName;
+	public List<String> m_rowID;
 	private final Map<String, String> m_values = new LinkedHashMap<>();
 	/** The values as stored; null for a new record. */
 	private Map<String, String> m_stored;
 	private final Map<String, List<LDSRecord>> m_children = new LinkedHashMap<>();
 
 	/** A new record of table with ids, or with new ids when ids is null. */
-	public LDSRecord(String table, List ids){
+	public LDSRecord(String table, List<String> ids){
 		m_stable = table;
 		m_IDfieldDbName = idFields(table);
 		m_rowID = ids != null ? ids : new ArrayList<>(Collections.nCopies(m_IDfieldDbName.size(), Long.toString(m_lastID.incrementAndGet(), 36)));
@@ -45,7 +45,7 @@ public class LDSRecord{
 		return m_stored == null;
 	}
 
-	public void setID(List ids){
+	public void setID(List<String> ids){
 		m_rowID = ids;
 	}
 
@@ -62,12 +62,12 @@ public class LDSRecord{
 
 	public String getCurrentValue(String colid, String dflt){
 		int i = m_IDfieldDbName.indexOf(colid);
-		String v = i >= 0 ? (String)m_rowID.get(i) : m_values.get(colid);
+		String v = i >= 0 ? m_rowID.get(i) : m_values.get(colid);
 		return v != null ? v : dflt;
 	}
 
 	/** The colids that carry values, ids left out. */
-	public Set getColidSet(){
+	public Set<String> getColidSet(){
 		return m_values.keySet();
 	}
 
@@ -133,8 +133,8 @@ public class LDSRecord{
 			ResultSetMetaData md = rs.getMetaData();
 			while(rs.next()){
 				LDSRecord rec = new LDSRecord(table, new ArrayList<>());
-				for(Object id : rec.m_IDfieldDbName)
-					rec.m_rowID.add(rs.getString((String)id));
+				for(String id : rec.m_IDfieldDbName)
+					rec.m_rowID.add(rs.getString(id));
 				for(int i = 1; i <= md.getColumnCount(); i++){
 					String v = rs.getString(i);
 					if(v != null)

@@ -22,7 +22,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
-import java.util.Set;
 
 /**
  * Validator for user records. preValidate fills in per-plugin rows, keeps a single default
@@ -40,7 +39,7 @@ public class DefaultuserValidator extends DBValidator
 		String[] plugins = PluginToolbox.getAllPlugins();
 		// The user ID is the first element of the root row ID. Per-plugin rows are keyed by (user
 		// ID, plugin name).
-		String userID = (String)this.m_rootRec.m_rowID.get(0);
+		String userID = this.m_rootRec.m_rowID.get(0);
 		for(int i = 0; i < plugins.length; i++)
 		{
 			String p = plugins[i];
@@ -84,7 +83,7 @@ public class DefaultuserValidator extends DBValidator
 					DBLDSEntry other = new DBLDSEntry((DBLayoutDataSource)m_dataSource);
 					other.initFromExisting(otherID);
 					// identity and credential fields are not copied
-					for(String p : (Set<String>)(Set)other.getRootRecord().getColidSet())
+					for(String p : other.getRootRecord().getColidSet())
 					{
 						if("USID".equals(p) || "UPWD".equals(p)
 								|| "UPW2".equals(p) || "UACS".equals(p)
@@ -120,7 +119,7 @@ public class DefaultuserValidator extends DBValidator
 						// this user's values.
 						if(u2p0 == null || u2p1 == null)
 							continue;
-						for(String s : (Set<String>)(Set)u2p1.getColidSet())
+						for(String s : u2p1.getColidSet())
 						{
 							if("PLUS".equals(s) || "PLNM".equals(s))
 								continue;
@@ -151,7 +150,7 @@ public class DefaultuserValidator extends DBValidator
 						LDSRecord nl = m_entry.addRecord(m_userLocationTable,
 								m_rootRec);
 						nl.setValue("ULUI", userID);
-						for(String s1 : (Set<String>)(Set)ol.getColidSet())
+						for(String s1 : ol.getColidSet())
 						{
 							if(!"ULID".equals(s1) && !"ULUI".equals(s1)
 									&& (!activeLocationSelected || !"ULDU".equals(s1)))
@@ -172,7 +171,7 @@ public class DefaultuserValidator extends DBValidator
 					{
 						LDSRecord nl = m_entry.addRecord(m_userPracticeTable,m_rootRec);
 						nl.setValue("UPUI", userID);
-						for(String s1 : (Set<String>)(Set)ol.getColidSet())
+						for(String s1 : ol.getColidSet())
 						{
 							if(!"UPID".equals(s1) && !"UPUI".equals(s1))
 							{
@@ -191,7 +190,7 @@ public class DefaultuserValidator extends DBValidator
 					{
 						LDSRecord nl = m_entry.addRecord(m_userGroupTable,m_rootRec);
 						nl.setValue("UGUI", userID);
-						for(String s1 : (Set<String>)(Set)ol.getColidSet())
+						for(String s1 : ol.getColidSet())
 						{
 							if(!"UGID".equals(s1) && !"UGUI".equals(s1))
 							{
@@ -249,9 +248,9 @@ public class DefaultuserValidator extends DBValidator
 					idexists = (new StringBuilder()).append(idexists)
 							.append(" AND ")
 							.append(
-									(String)getRootRec().m_IDfieldDbName
+									getRootRec().m_IDfieldDbName
 											.get(0)).append(" != '")
-							.append((String)getRootRec().m_rowID.get(0))
+							.append(getRootRec().m_rowID.get(0))
 							.append("'").toString();
 				Helper.DEBUG((new StringBuilder()).append("USID query:")
 						.append(idexists).toString());
@@ -401,7 +400,7 @@ public class DefaultuserValidator extends DBValidator
 		// left out.
 		Properties p = new Properties();
 		String plugins[] = PluginToolbox.getAllPlugins();
-		String userID = (String)m_rootRec.m_rowID.get(0);
+		String userID = m_rootRec.m_rowID.get(0);
 		for (String pln : plugins) 
 		{			
 			RecordPointer rp = new RecordPointer(PluginToolbox.PLUGINPERUSERTBL, Arrays.asList(new String[] {userID, pln }));

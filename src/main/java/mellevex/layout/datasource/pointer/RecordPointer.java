@@ -7,7 +7,7 @@ import mellevex.layout.datasource.LDSRecord;
 public class RecordPointer{
 	public final LDSRecord m_source;
 
-	public RecordPointer(String table, List ids){
+	public RecordPointer(String table, List<String> ids){
 		m_source = new LDSRecord(table, ids);
 	}
 }
