@@ -75,8 +75,7 @@ public class DefaultuserValidator extends DBValidator
 		{
 			// With no otherID parameter the button does nothing.
 			String otherID = this.m_dataSource.getSession().request.getParameter("otherID");
-			Helper.DEBUG((new StringBuilder()).append("copyuserbutton:")
-					.append(otherID).toString());
+			Helper.DEBUG("copyuserbutton:" + otherID);
 			if(otherID != null)
 				try
 				{
@@ -96,11 +95,7 @@ public class DefaultuserValidator extends DBValidator
 						// other user becomes "".
 						setValue(p, other.getRootRecord()
 								.getCurrentValue(p, ""));
-						Helper.DEBUG((new StringBuilder())
-								.append("Field ")
-								.append(p)
-								.append(" set to:")
-								.append(other.getRootRecord().getCurrentValue(p, "")).toString());
+						Helper.DEBUG("Field " + p + " set to:" + other.getRootRecord().getCurrentValue(p, ""));
 					}
 
 					for(int j = 0; j < plugins.length; j++)
@@ -124,12 +119,7 @@ public class DefaultuserValidator extends DBValidator
 							if("PLUS".equals(s) || "PLNM".equals(s))
 								continue;
 							u2p0.setValue(s, u2p1.getCurrentValue(s, ""));
-							Helper.DEBUG((new StringBuilder())
-									.append("Field ")
-									.append(s)
-									.append(" set to:")
-									.append(u2p1.getCurrentValue(s, ""))
-									.toString());
+							Helper.DEBUG("Field " + s + " set to:" + u2p1.getCurrentValue(s, ""));
 						}
 
 					}
@@ -157,11 +147,7 @@ public class DefaultuserValidator extends DBValidator
 							{
 								nl.setValue(s1, ol.getCurrentValue(s1,
 										""));
-								Helper.DEBUG((new StringBuilder())
-										.append("Field ").append(s1)
-										.append(" set to:")
-										.append(ol.getCurrentValue(s1, ""))
-										.toString());
+								Helper.DEBUG("Field " + s1 + " set to:" + ol.getCurrentValue(s1, ""));
 							}
 						}
 					}
@@ -176,11 +162,7 @@ public class DefaultuserValidator extends DBValidator
 							if(!"UPID".equals(s1) && !"UPUI".equals(s1))
 							{
 								nl.setValue(s1, ol.getCurrentValue(s1, ""));
-								Helper.DEBUG((new StringBuilder())
-										.append("Field ").append(s1)
-										.append(" set to:")
-										.append(ol.getCurrentValue(s1, ""))
-										.toString());
+								Helper.DEBUG("Field " + s1 + " set to:" + ol.getCurrentValue(s1, ""));
 							}
 						}
 					}
@@ -195,11 +177,7 @@ public class DefaultuserValidator extends DBValidator
 							if(!"UGID".equals(s1) && !"UGUI".equals(s1))
 							{
 								nl.setValue(s1, ol.getCurrentValue(s1, ""));
-								Helper.DEBUG((new StringBuilder())
-										.append("Field ").append(s1)
-										.append(" set to:")
-										.append(ol.getCurrentValue(s1, ""))
-										.toString());
+								Helper.DEBUG("Field " + s1 + " set to:" + ol.getCurrentValue(s1, ""));
 							}
 						}
 					}
@@ -208,9 +186,7 @@ public class DefaultuserValidator extends DBValidator
 				catch(Exception e)
 				{
 					// A failure is logged and shown as an error. Fields copied before it stay set.
-					Helper.ERRORLOG((new StringBuilder())
-							.append("EXCEPTION:")
-							.append(Helper.throwable2String(e)).toString());
+					Helper.ERRORLOG("EXCEPTION:" + Helper.throwable2String(e));
 					m_errors.add(LocalizedMessage.getSimpleMessage("USERVALIDATOR_COPY_FAILED") + " " + otherID);
 				}
 		}
@@ -234,26 +210,13 @@ public class DefaultuserValidator extends DBValidator
 			// Closing the statement also closes its result set.
 			try(Statement stat = IMEnv.getDB().createStatement())
 			{
-				String idexists = (new StringBuilder())
-						.append("select * from ")
-						.append(getRootRec().m_stable)
-						.append(" where ")
-						.append(IMBaseFieldManager.staticGetDbName("USID"))
-						.append(" = '")
-						.append(Helper.sqlEncode(NewId))
-						.append("'").toString();
+				String idexists = "select * from " + getRootRec().m_stable + " where "
+						+ IMBaseFieldManager.staticGetDbName("USID") + " = '" + Helper.sqlEncode(NewId) + "'";
 				// For an existing user its own row is excluded, so keeping the same ID is not
 				// reported as a duplicate.
 				if(!getRootRec().isNew())
-					idexists = (new StringBuilder()).append(idexists)
-							.append(" AND ")
-							.append(
-									getRootRec().m_IDfieldDbName
-											.get(0)).append(" != '")
-							.append(getRootRec().m_rowID.get(0))
-							.append("'").toString();
-				Helper.DEBUG((new StringBuilder()).append("USID query:")
-						.append(idexists).toString());
+					idexists += " AND " + getRootRec().m_IDfieldDbName.get(0) + " != '" + getRootRec().m_rowID.get(0) + "'";
+				Helper.DEBUG("USID query:" + idexists);
 				ResultSet samename = stat.executeQuery(idexists);
 				if(samename != null)
 				{
@@ -264,10 +227,7 @@ public class DefaultuserValidator extends DBValidator
 					samename.beforeFirst();
 					if(nbn > 0)
 					{
-						m_errors.add((new StringBuilder())
-								.append(LocalizedMessage
-										.getSimpleMessage("USERVALIDATOR_EXISTS"))
-								.append(" ").append(NewId).toString());
+						m_errors.add(LocalizedMessage.getSimpleMessage("USERVALIDATOR_EXISTS") + " " + NewId);
 						do
 						{
 							if(!samename.next())
@@ -278,10 +238,7 @@ public class DefaultuserValidator extends DBValidator
 							if(dname != null)
 							{								
 								dname = IMType.getTypeForColid("UNAM").displayText(dname);
-								m_errors.add((new StringBuilder())
-										.append(LocalizedMessage
-												.getSimpleMessage("USERVALIDATOR_USER_NAME"))
-										.append(" ").append(dname).toString());
+								m_errors.add(LocalizedMessage.getSimpleMessage("USERVALIDATOR_USER_NAME") + " " + dname);
 							}
 						} while(true);
 					}
@@ -316,9 +273,7 @@ public class DefaultuserValidator extends DBValidator
 							m_warnings
 									.add(LocalizedMessage
 											.getSimpleMessage("USERVALIDATOR_DELETED_LOCATION")
-											+ ((lname == null) ? "" : (new StringBuilder())
-													.append(" ")
-													.append(lname).toString()));
+											+ (lname == null ? "" : " " + lname));
 						else
 							activeLocationSelected = true;
 						if(lname != null)
@@ -380,16 +335,10 @@ public class DefaultuserValidator extends DBValidator
 				auth = IMAdminToolbox.getGroupAuthTarget(gid);
 			}
 			catch(IMException e) {
-				throw new RuntimeException((new StringBuilder())
-						.append("Getting auth target for group ").append(gid)
-						.append(" failed: ").append(Helper.toString(e))
-						.toString());
+				throw new RuntimeException("Getting auth target for group " + gid + " failed: " + Helper.toString(e));
 			}
 			catch (SQLException sqlex) {
-				throw new RuntimeException((new StringBuilder())
-						.append("Getting auth target for group ").append(gid)
-						.append(" failed: ").append(Helper.toString(sqlex))
-						.toString());
+				throw new RuntimeException("Getting auth target for group " + gid + " failed: " + Helper.toString(sqlex));
 			}
 		}
 		if("SYSTEM".equals(auth))
@@ -423,9 +372,7 @@ public class DefaultuserValidator extends DBValidator
 		}
 		catch(SQLException e)
 		{
-			throw new RuntimeException((new StringBuilder())
-					.append("Validating plugins configuration failed: ")
-					.append(Helper.toString(e)).toString());
+			throw new RuntimeException("Validating plugins configuration failed: " + Helper.toString(e));
 		}
 	}
 }
