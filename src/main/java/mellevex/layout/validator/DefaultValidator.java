@@ -17,7 +17,7 @@ public class DefaultValidator extends Validator{
 	protected void doWarnings(IMSession session, LayoutDataSource ds, MessageList warnings, String columnID, String value){
 	}
 	
-	public String getValue(String pid){
+	public String getValue(String colid){
 		return null;
 	}
 
@@ -53,7 +53,7 @@ public class DefaultValidator extends Validator{
 	}
 
 
-	protected void doDeleteErrors(IMSession session, LayoutDataSource ds, MessageList warnings, String rowID){
+	protected void doDeleteErrors(IMSession session, LayoutDataSource ds, MessageList errors, String rowID){
 	}
 
 }

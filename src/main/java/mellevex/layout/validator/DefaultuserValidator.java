@@ -267,9 +267,9 @@ public class DefaultuserValidator extends DBValidator
 					{
 						if(!locs.next())
 							break;
-						String oldields = locs.getValue("LODD");
+						String deleted = locs.getValue("LODD");
 						String lname = locs.getValue("LONA");
-						if("yes".equals(oldields))
+						if("yes".equals(deleted))
 							m_warnings
 									.add(LocalizedMessage
 											.getSimpleMessage("USERVALIDATOR_DELETED_LOCATION")

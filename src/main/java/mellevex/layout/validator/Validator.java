@@ -20,7 +20,7 @@ public abstract class Validator{
 
 	protected abstract void deleteValidate(RecordPointer ds);
 
-	public abstract String getValue(String pid);
+	public abstract String getValue(String colid);
 
 	/** Checks the record rowID that ds edits: true when it may be stored. */
 	public boolean validateEntry(IMSession session, LayoutDataSource ds, MessageList errors, MessageList warnings, String rowID){
